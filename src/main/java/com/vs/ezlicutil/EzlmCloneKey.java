@@ -145,7 +145,7 @@ public class EzlmCloneKey
 				// The extension after the last dot selects the import format, so "keys.old.csv" is
 				// read as csv. impFormat is assigned only when a dot exists; otherwise the first
 				// test already fails.
-				if (lastDot < 0 || (impFormat = UtilExportManager.getExportFormat(inputKeyFile.substring(lastDot + 1))) == 0)
+				if (lastDot < 0 || (impFormat = EzlmKeyDetails.getExportFormat(inputKeyFile.substring(lastDot + 1))) == 0)
 					printErrorAndExit("Invalid input key file extension.  Must be one of 'xml', 'csv', 'tab', 'txt', 'ini' or 'key'.");
             }
             else if (arg.equals("-C"))
@@ -288,11 +288,13 @@ public class EzlmCloneKey
                     printErrorAndExit("No argument specified for " + arg);
                 if (expFormat != 0)
                     printErrorAndExit("Duplicate argument specified for " + arg);
-				if ((expFormat = UtilExportManager.getExportFormat(arg.substring(2))) == 0)
+				if ((expFormat = EzlmKeyDetails.getExportFormat(arg.substring(2))) == 0)
                     printErrorAndExit("Invalid export format.  Must be one of"
 							+" 'xml', 'Xml', 'xmL', 'XmL', 'csv', 'tab', 'txt', 'ini' or 'key'.");
-                // Kept as typed only for the parameter report.
+                // Kept as typed for the parameter report and the XML header and trailer flags.
                 expFormatStr = arg.substring(2);
+				doXmlHeader = expFormat == 1 && expFormatStr.charAt(0) == 'X';
+				doXmlTrailer = expFormat == 1 && expFormatStr.charAt(2) == 'L';
             }
 			else if (arg.equals("-q"))
 					{
@@ -639,7 +641,7 @@ public class EzlmCloneKey
 	static Object[] readFile(String path, int limit)
 	{
 		Object[] olist = new Object[2];
-		String[] lines = new String[limit];
+		String[] lines = new String[limit + 1];
 		olist[0] = lines;
 		olist[1] = null;
 		
@@ -1005,15 +1007,19 @@ public class EzlmCloneKey
 	}
 
     /**
-     * Only the key record goes to standard output. Any failure while formatting it exits with
-     * status 1.
+     * Only the key record, with the XML header and trailer when asked, goes to standard output.
+     * Any failure while formatting it exits with status 1.
      */
     static void publishKey(int outformat)
 	{
 		try
 		{
+			if (doXmlHeader)
+				System.out.println("<?xml version=\"1.0\"?>\n<key-list>");
 			System.out.println(UtilExportManager.createRecord(generatedKey,
 					outformat));
+			if (doXmlTrailer)
+				System.out.println("</key-list>");
 		}
 		catch (Throwable t)
 		{

@@ -82,7 +82,7 @@ public class EzlmKeyDetails
         // The extension is the text after the last dot, so "keys.csv" gives "csv". A name whose
         // only dot is its first character, such as ".xml", yields no format.
         if ( ind > 0 && ind < keyfile.length() )
-          expFormat = UtilExportManager.getExportFormat( keyfile.substring( ind + 1 ) );
+          expFormat = getExportFormat( keyfile.substring( ind + 1 ) );
         // An unrecognized or missing extension leaves expFormat at 0 and ends the run here.
         if ( expFormat == 0 )
           printUsageAndExit( "Export file must be of type Xml/xmL/XmL/xml/csv/tab/key/ini/txt" );
