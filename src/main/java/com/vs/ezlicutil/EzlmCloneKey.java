@@ -246,7 +246,7 @@ public class EzlmCloneKey
 					}
 
                     if (expDate == null)
-                        printUsageAndExit("Invalid date format argument for " + arg.substring(0,1));
+                        printUsageAndExit("Invalid date format argument for " + arg.substring(0,2));
                 }
             }
             else if (arg.startsWith("-k"))
@@ -368,7 +368,7 @@ public class EzlmCloneKey
 		if (inputKeyNumber > 0)
 			System.err.println("  Input key number:        " 
 					+ inputKeyNumber);
-		System.err.println("  Export format:               " + expFormatStr);
+		System.err.println("  Export format:               " + (expFormatStr == null ? "key" : expFormatStr));
 		
 		if (doChaining)
 			System.err.println("  Generate chained key:        true");
@@ -447,13 +447,16 @@ public class EzlmCloneKey
 		}
 	}
 
+	// One reader for the run, so lines that it buffers are not lost between prompts.
+	static BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
 	static String readInput()
     {
         String in = "";
 		BufferedReader in0 = null;
         try
         {
-			in0 = new BufferedReader(new InputStreamReader(System.in));
+			in0 = stdin;
 			in = in0.readLine();
         }
         catch (Throwable ee)
@@ -464,7 +467,8 @@ public class EzlmCloneKey
             ee.printStackTrace();
             System.exit(2);
         }
-        return in.trim();
+        // End of input answers as cancel.
+        return in == null ? "cancel" : in.trim();
 	}
 
     static void printErrorAndExit(String msg)
@@ -965,6 +969,9 @@ public class EzlmCloneKey
 			}
 			else
 			{
+				// Without -n the source's limit is kept.
+				if (usageLimit < 0)
+					usageLimit = parsedKey.getUsageValue();
 				// A chained key is given only the increment in usage, so the new total must not be
 				// below the source's. For example, a source limit of 50 with -n100 passes 50 to
 				// generateChainedKey.

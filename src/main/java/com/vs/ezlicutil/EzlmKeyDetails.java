@@ -307,7 +307,7 @@ public class EzlmKeyDetails
     // timestamp is 0 or negative.
     dd = ( ll = lic.getCreationTimestamp() ) > 0 ? new Date( ll ) : lic.getCreationDate();
 
-    System.out.println( "        Creation date:             " + new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss z" ).format( dd ) );
+    System.out.println( "        Creation date:             " + new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss z" ).format( dd ) );
     System.out.println( "        Creator:                   " + lic.getCreatorUsername() );
     // The key version holds major*10+minor, so 25 prints as "2.5". A value of 0 or less is shown
     // as legacy.
@@ -348,7 +348,7 @@ public class EzlmKeyDetails
     if ( ( ss = lic.getOptions() ) != null && !ss.equals( "" ) )
       System.out.println( "        Options:                     [" + ss + "]" );
     if ( ( dd = lic.getExpirationDate() ) != null )
-      System.out.println( "        Expiration Date:             " + new SimpleDateFormat( "yyyy-MM-dd hh:mm:ss z" ).format( dd ) );
+      System.out.println( "        Expiration Date:             " + new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss z" ).format( dd ) );
     System.out.println( "        User / host name:            " + lic.getUserHostNetName() );
     if ( lic.getEnforce() )
       System.out.println( "        Operating system check enforced." );

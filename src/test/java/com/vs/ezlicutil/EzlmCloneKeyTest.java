@@ -49,6 +49,8 @@ public class EzlmCloneKeyTest
     assertEquals( 100, lic.getUsageValue() );
     assertEquals( parse( sampleKey( 2 ) ).getId(), lic.getChainedKeyId() );
     assertEquals( "service=lic", lic.getCustomKey() );
+    r = run( null, "EzlmCloneKey", "-eISVuser", "-i" + SAMPLE, "-I2", "-C", "-q" );
+    assertEquals( r.err, 50, parse( r.out ).getUsageValue() );
   }
 
   @Test
