@@ -94,13 +94,13 @@ public class EzlmCloneKey
     static void processArgs(String[] args)
     {
         if (args.length == 0
-                || (args.length == 1 && ((String)args[0]).equalsIgnoreCase("-h")))
+                || (args.length == 1 && args[0].equalsIgnoreCase("-h")))
             printUsageAndExit(null);
         
 		String arg = null;
         for (int i = 0 ; i < args.length ; i++)
         {
-            arg = (String)args[i];
+            arg = args[i];
 
             if (arg.startsWith("-e"))
             {
@@ -280,7 +280,7 @@ public class EzlmCloneKey
 				enforceSpecified = true;
                 // enforceSpecified separates "not given" from an explicit -f0, since enforce
                 // defaults to false either way.
-                enforce = arg.charAt(2) == '1' ? true : false;
+                enforce = arg.charAt(2) == '1';
             }
             else if (arg.startsWith("-F"))
             {
@@ -423,14 +423,14 @@ public class EzlmCloneKey
 		}
 
 		
-		Pause();
+		pause();
 	}
 	
 	/**
 	 * Repeats until "ok" or "cancel" is entered, in any case. Any other text prompts again, and
 	 * cancel exits with status 1.
 	 */
-	static void Pause()
+	static void pause()
     {
 		if (quiet)
 			return;
@@ -453,11 +453,9 @@ public class EzlmCloneKey
 	static String readInput()
     {
         String in = "";
-		BufferedReader in0 = null;
         try
         {
-			in0 = stdin;
-			in = in0.readLine();
+			in = stdin.readLine();
         }
         catch (Throwable ee)
         {
@@ -604,18 +602,18 @@ public class EzlmCloneKey
 		if (parsedKey == null)
 			System.exit(1);
 		
-		// Model code 1 is a server license, and type code 3 within it is an Orion license.
+		// Model code 1 is a user license, and type code 3 within it is an Orion license.
 		// generateClonedKey tests the same codes.
-		boolean isServerLicense = parsedKey.getLicenseModelCode()
-						== 1 ? true : false;
-		boolean isOrionLicense = isServerLicense
+		boolean isUserLicense = parsedKey.getLicenseModelCode()
+						== 1;
+		boolean isOrionLicense = isUserLicense
 				&& parsedKey.getLicenseTypeCode()
-                == 3 ? true : false;
+                == 3;
 		if (doChaining && !isOrionLicense)
 			printUsageAndExit("*** Chaining is allowed only for Orion license"
                     + " keys ***");
 
-		if (isServerLicense && !isOrionLicense
+		if (isUserLicense && !isOrionLicense
                 && usageLimit > 0)
 		{
 			printUsageAndExit("*** Usage limit can only be specified for"
@@ -658,16 +656,16 @@ public class EzlmCloneKey
 		}
 		
 		int lineCount = 0;
-		BufferedReader in0 = null;
+		BufferedReader reader = null;
 		try
 		{
-			in0 = new BufferedReader(new InputStreamReader
+			reader = new BufferedReader(new InputStreamReader
 					(new FileInputStream(file)));
 			
 			String str = null;
 			// The line is read before the limit is tested, so on reaching the limit one more line
 			// is read. A non-null result means the file has more than limit lines.
-			while ((str = in0.readLine()) != null && lineCount < limit)
+			while ((str = reader.readLine()) != null && lineCount < limit)
 			{
 				lines[lineCount++] = str.trim();
 			}
@@ -691,7 +689,7 @@ public class EzlmCloneKey
 		finally
 		{
 			// A close failure is ignored because the lines have already been read.
-			if (in0 != null) try { in0.close(); } catch (Exception eeee) {}
+			if (reader != null) try { reader.close(); } catch (Exception e) {}
 		}
 		
 		olist[1] = new Integer(lineCount);
@@ -842,13 +840,13 @@ public class EzlmCloneKey
      * Any exception, including a creator that is neither isvuser nor "eval", is reported here and
      * yields null. The caller then exits.
      */
-    static EzLicenseFullInfo parseKey(String key0, String isvuser)
+    static EzLicenseFullInfo parseKey(String key, String isvuser)
 	{
         String errMsg = null;
 		EzLicenseFullInfo elic = new EzLicenseFullInfo();
 		try
 		{
-			elic.parseLicenseKey(key0, Crypt.decode("dyAuYCM/bV==",
+			elic.parseLicenseKey(key, Crypt.decode("dyAuYCM/bV==",
 					"C/MxCuUtEOw8F5==", "fuwar"));
 
 			if (!elic.getCreatorUsername().equals(isvuser)
@@ -912,7 +910,6 @@ public class EzlmCloneKey
 		// "b=2"].
 		String[] optsVector = options == null ? null : options.split(";");
 
-		String option = options == null ? parsedKey.getOptions() : options;
 		String cookie = customCookie == null ? parsedKey.getCustomCookie() : customCookie;
 		String key_info = customKey == null ? parsedKey.getCustomKey() : customKey;
 
@@ -1001,7 +998,7 @@ public class EzlmCloneKey
 			// These are applied after either branch so a chained key also carries the options,
 			// cookie and custom key chosen above. In the non-chained branch they reassign the
 			// values already set.
-			generatedKey.setOptions(option);
+			generatedKey.setOptions(options);
 			generatedKey.setCustomCookie(cookie);
 			generatedKey.setCustomKey(key_info);
 		}
