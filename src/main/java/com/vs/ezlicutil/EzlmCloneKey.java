@@ -293,8 +293,8 @@ public class EzlmCloneKey
 							+" 'xml', 'Xml', 'xmL', 'XmL', 'csv', 'tab', 'txt', 'ini' or 'key'.");
                 // Kept as typed for the parameter report and the XML header and trailer flags.
                 expFormatStr = arg.substring(2);
-				doXmlHeader = expFormat == 1 && expFormatStr.charAt(0) == 'X';
-				doXmlTrailer = expFormat == 1 && expFormatStr.charAt(2) == 'L';
+				doXmlHeader = expFormat == EzlmKeyDetails.EZLM_FILE_TYPE_XML && expFormatStr.charAt(0) == 'X';
+				doXmlTrailer = expFormat == EzlmKeyDetails.EZLM_FILE_TYPE_XML && expFormatStr.charAt(2) == 'L';
             }
 			else if (arg.equals("-q"))
 					{
@@ -335,7 +335,7 @@ public class EzlmCloneKey
 		
 		// default export format: raw key
 		if (expFormat == 0)
-			expFormat = 6;
+			expFormat = EzlmKeyDetails.EZLM_FILE_TYPE_KEY;
 
 		if (inputKeyNumber <= 0)
 			inputKeyNumber = 1;
@@ -713,13 +713,13 @@ public class EzlmCloneKey
 		{
         	switch (format)
 			{
-			case 1:
+			case EzlmKeyDetails.EZLM_FILE_TYPE_XML:
 				if (lines[offset].startsWith("<?xml"))
 					offset++;
 				if (lines[offset].startsWith("<key-list>"))
 					offset++;
 				break;
-			case 4:
+			case EzlmKeyDetails.EZLM_FILE_TYPE_TXT:
 				// Both header lines must match. If the first fails the second is not tested, and
 				// offset already points past the bad line, so lines[offset - 1] is the line
 				// reported.
@@ -741,7 +741,7 @@ public class EzlmCloneKey
 		{
 			switch (format)
 			{
-			case 1:
+			case EzlmKeyDetails.EZLM_FILE_TYPE_XML:
 				if (lines[offset] != null)
 					if (lines[offset].startsWith("</key-list>"))
 						return null;
@@ -753,7 +753,7 @@ public class EzlmCloneKey
 
 		switch (format)
 		{
-		case 1:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_XML:
 			if (!lines[offset].startsWith("<key id="))
 			{
                 System.err.println("*** Invalid XML record - treating as EOF ***");
@@ -773,16 +773,16 @@ public class EzlmCloneKey
 			++offset;
 			++offset;
 			break;
-		case 2:
-		case 3:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_CSV:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_TAB:
 			// The key is the text after the last separator. For example, "Acme,x,KEYDATA" gives
 			// "KEYDATA". No separator, or one only at index 0, is rejected.
-			int sepidx = lines[offset].lastIndexOf(format == 2
+			int sepidx = lines[offset].lastIndexOf(format == EzlmKeyDetails.EZLM_FILE_TYPE_CSV
 					? "," : "\t");
 			if (sepidx <= 0)
 			{
                 System.err.println("*** Invalid " + (format
-                        == 2 ? "csv" : "tab")
+                        == EzlmKeyDetails.EZLM_FILE_TYPE_CSV ? "csv" : "tab")
                         + " file format - treating as EOF ***");
 				System.err.println("Bad line #: " + (offset + 1) + ", contents: "
 						+ lines[offset]);
@@ -791,7 +791,7 @@ public class EzlmCloneKey
 			str = lines[offset].substring(sepidx + 1).trim();
 			++offset;
 			break;
-		case 4:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_TXT:
 			// Any lines before the "License key:" label are skipped. The key is on the line after
 			// the label.
 			while (offset < lineCount && !lines[offset].startsWith("License key:"))
@@ -802,7 +802,7 @@ public class EzlmCloneKey
 			str = lines[offset].trim();
 			offset += 2;
 			break;
-		case 5:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_INI:
 			int eq = -1;
 			// The key is everything after the first '=', so "k=a=b" gives "a=b". An '=' at index 0
 			// is rejected like a missing one.
@@ -815,7 +815,7 @@ public class EzlmCloneKey
             str = lines[offset].substring(eq + 1).trim();
 			++offset;
 			break;
-		case 6:
+		case EzlmKeyDetails.EZLM_FILE_TYPE_KEY:
             str = lines[offset].trim();
             ++offset;
             break;
@@ -852,7 +852,7 @@ public class EzlmCloneKey
 			if (!elic.getCreatorUsername().equals(isvuser)
 					&& !elic.getCreatorUsername().equals("eval"))
 			{
-				EzLicExceptionBase.throwLicenseException(4, null);
+				EzLicExceptionBase.throwLicenseException(EzLicExceptionBase.INVALID_HOST_USER_NET, null);
 			}
 		}
         catch(Exception e)

@@ -173,7 +173,7 @@ public class EzlmKeyDetails
     {
       lic.parseLicenseKey( key, Crypt.decode( "dyAuYCM/bV==", "C/TnLhFkKAq9M4==", "fuwar" ) );
       if ( !lic.getCreatorUsername().equals( isvuser ) && !lic.getCreatorUsername().equals( "eval" ) )
-        EzLicExceptionBase.throwLicenseException( 4, null );
+        EzLicExceptionBase.throwLicenseException( EzLicExceptionBase.INVALID_HOST_USER_NET, null );
     }
     catch ( Exception e )
     {
