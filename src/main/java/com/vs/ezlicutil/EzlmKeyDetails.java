@@ -208,7 +208,7 @@ public class EzlmKeyDetails
    */
   static void processKeys()
   {
-    int         key;
+    int         fileType;
     int         keyNbr
               , numErrorKeys
               , il;
@@ -217,7 +217,7 @@ public class EzlmKeyDetails
     String[]    fileArray;
     EzLicenseFullInfo  licInfo;
 
-    if ( ( key = getFileType( keyfile ) ) <= 0 )
+    if ( ( fileType = getFileType( keyfile ) ) <= 0 )
       System.out.println
         ( "*** Invalid key export file type for file '" + keyfile + "'. Must be xml/csv/tab/ini/txt/key." );
 
@@ -237,19 +237,19 @@ public class EzlmKeyDetails
     fileArray = ( String[] )obA[ 0 ];
     System.out.println( "\n========================================================\nChecking all license key in file...");
     keyNbr = 0;
-    int valid = 0;
+    int nextLine = 0;
     licInfo = null;
     numErrorKeys = 0;
 
     // The loop ends when getKey returns null at a terminator or bad record, or when the next index
     // reaches the line count.
-    for ( int startline = 0; startline < il; startline = valid )
+    for ( int startline = 0; startline < il; startline = nextLine )
     {
-      if ( ( obA = getKey( fileArray, il, startline, key ) ) == null )
+      if ( ( obA = getKey( fileArray, il, startline, fileType ) ) == null )
         break;
       keyNbr++;
       ss = ( String )obA[ 0 ];
-      startline = valid = ( ( Integer )obA[ 1 ] ).intValue();
+      startline = nextLine = ( ( Integer )obA[ 1 ] ).intValue();
       System.out.println( ( "License key #" ) + keyNbr + ":" + "\n" + ( "----------------" ) );
       System.out.println( "[" + ss + "]" + "\n" );
 
@@ -447,12 +447,12 @@ public class EzlmKeyDetails
   }
 
   // Returns { stripped key, next line index }, or null at end of input
-  static Object[] getKey( String[] fults, int il, int linect, int expFormat )
+  static Object[] getKey( String[] fileArray, int il, int linect, int expFormat )
   {
     boolean     bb;
     int         ind;
     String      ss, kk
-              , TABSEMICOLONSTRING = "\t"
+              , TABSTRING = "\t"
               ;
     Object[]    rc = new Object[ 2 ];
 
@@ -468,18 +468,18 @@ public class EzlmKeyDetails
       {
         case EZLM_FILE_TYPE_XML:
         {
-          if ( fults[ linect ].startsWith( "<?xml" ) ) linect++;
-          if ( fults[ linect ].startsWith( "<key-list>" ) ) linect++;
+          if ( fileArray[ linect ].startsWith( "<?xml" ) ) linect++;
+          if ( fileArray[ linect ].startsWith( "<key-list>" ) ) linect++;
           break;
         }
         case EZLM_FILE_TYPE_TXT:
         {
-          bb = fults[ linect++ ].startsWith( "License Key List:" );
-          bb = bb && fults[ linect++ ].startsWith( "----------------" );
+          bb = fileArray[ linect++ ].startsWith( "License Key List:" );
+          bb = bb && fileArray[ linect++ ].startsWith( "----------------" );
           if ( !bb )
           {
             System.out.println( "*** Not a valid EasyLicenser text export file ***" );
-            System.out.println( "Bad line #: " + linect + ", contents: " + fults[ linect - 1 ] );
+            System.out.println( "Bad line #: " + linect + ", contents: " + fileArray[ linect - 1 ] );
             System.exit( 2 );
           }
           linect += 3;
@@ -493,19 +493,19 @@ public class EzlmKeyDetails
       {
         case EZLM_FILE_TYPE_XML:
         {
-          if ( fults[ linect ] == null || fults[ linect ].startsWith( "</key-list>" ) )
+          if ( fileArray[ linect ] == null || fileArray[ linect ].startsWith( "</key-list>" ) )
             return null;
           break;
         }
         case EZLM_FILE_TYPE_TXT:
         {
-          if ( fults[ linect ] == null || fults[ linect ].startsWith( "--------" ) )
+          if ( fileArray[ linect ] == null || fileArray[ linect ].startsWith( "--------" ) )
             return null;
           break;
         }
         default:
         {
-          if ( fults[ linect ] == null )
+          if ( fileArray[ linect ] == null )
             return null;
         }
       }
@@ -517,10 +517,10 @@ public class EzlmKeyDetails
       {
         // An XML record is a "<key id=" line, then the key on the next line, then one more line
         // that is skipped.
-        if ( !fults[ linect ].startsWith( "<key id=" ) )
+        if ( !fileArray[ linect ].startsWith( "<key id=" ) )
         {
           System.out.println( "*** Invalid XML record - treating as EOF ***" );
-          System.out.println( "Bad line #: " + ( linect + 1 ) + ", contents: " + fults[ linect ] );
+          System.out.println( "Bad line #: " + ( linect + 1 ) + ", contents: " + fileArray[ linect ] );
           return null;
         }
         if ( ++linect >= il )
@@ -528,7 +528,7 @@ public class EzlmKeyDetails
           System.out.println( "*** Premature termination of XML file ***" );
           return null;
         }
-        kk = fults[ linect ].trim();
+        kk = fileArray[ linect ].trim();
         linect++;
         linect++;
         break;
@@ -536,16 +536,16 @@ public class EzlmKeyDetails
       case EZLM_FILE_TYPE_CSV:
       case EZLM_FILE_TYPE_TAB:
       {
-        ss = expFormat == EZLM_FILE_TYPE_CSV ? "," : TABSEMICOLONSTRING;
+        ss = expFormat == EZLM_FILE_TYPE_CSV ? "," : TABSTRING;
         // The key is the text after the last separator. A line with no separator, or one only at
         // position 0, ends the input.
-        if ( ( ind = fults[ linect ].lastIndexOf( ss ) ) <= 0 )
+        if ( ( ind = fileArray[ linect ].lastIndexOf( ss ) ) <= 0 )
         {
           System.out.println( "*** Invalid " + ( expFormat == EZLM_FILE_TYPE_CSV ? "csv" : "tab" ) + " file format - treating as EOF ***" );
-          System.out.println( "Bad line #: " + ( linect + 1 ) + ", contents: " + fults[ linect ] );
+          System.out.println( "Bad line #: " + ( linect + 1 ) + ", contents: " + fileArray[ linect ] );
           return null;
         }
-        kk = fults[ linect ].substring( ind + 1 ).trim();
+        kk = fileArray[ linect ].substring( ind + 1 ).trim();
         linect++;
         break;
       }
@@ -556,32 +556,32 @@ public class EzlmKeyDetails
         // Lines are skipped up to "License key:". The key is on the following line, and the next
         // index is 2 lines past the key.
         for ( ; linect < il; linect++ )
-          if ( fults[ linect ].startsWith( ss ) )
+          if ( fileArray[ linect ].startsWith( ss ) )
             break;
         if ( ++linect >= il )
         {
           System.out.println( "*** Premature termination of text file ***" );
           return null;
         }
-        kk = fults[ linect ].trim();
+        kk = fileArray[ linect ].trim();
         linect += 2;
         break;
       }
       case EZLM_FILE_TYPE_INI:
       {
         // The key is the text after the first "=", and the name before it must be non-empty.
-        if ( ( ind = fults[ linect ].indexOf( "=" ) ) <= 0 )
+        if ( ( ind = fileArray[ linect ].indexOf( "=" ) ) <= 0 )
         {
           System.out.println( "*** Invalid property file format - treating as EOF ***" );
           return null;
         }
-        kk = fults[ linect ].substring( ind + 1 ).trim();
+        kk = fileArray[ linect ].substring( ind + 1 ).trim();
         linect++;
         break;
       }
       case EZLM_FILE_TYPE_KEY:
       {
-        kk = fults[ linect ].trim();
+        kk = fileArray[ linect ].trim();
         linect++;
         break;
       }
